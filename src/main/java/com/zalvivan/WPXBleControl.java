@@ -3,7 +3,10 @@ package com.zalvivan;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import com.zalvivan.util.WPXUtils;
@@ -16,10 +19,18 @@ import java.util.Set;
  * value.
  */
 public class WPXBleControl implements IBluetoothMethod {
-	public static final String TAG = WPXBluetoothControl.class.getSimpleName();
+	public static final String TAG = WPXBleControl.class.getSimpleName();
 	private boolean isConnection = false;
 	private Application app;
 	private BluetoothAdapter adapter;
+	private BluetoothGatt gatt;
+
+	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+		@Override
+		public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+			Bean.getInstance().isConnection = newState == BluetoothProfile.STATE_CONNECTED;
+		}
+	};
 
     /**
      * @Title: init
@@ -171,6 +182,13 @@ public class WPXBleControl implements IBluetoothMethod {
     	WPXUtils.log(TAG, "connectDevice");
     	
         boolean flag=false;
+        if(null != Bean.getInstance().app && null != device){
+        	// The GATT link connects in the background; isConnected turns true once it is up.
+        	Bean.getInstance().gatt = device.connectGatt(Bean.getInstance().app, false, gattCallback);
+        	flag = null != Bean.getInstance().gatt;
+        }else{
+        	WPXUtils.log(TAG, "未初始化！");
+        }
         return flag;
     }
 
@@ -184,8 +202,7 @@ public class WPXBleControl implements IBluetoothMethod {
     public boolean connectDevice(String address){
     	WPXUtils.log(TAG, "connectDevice");
     	
-        boolean flag =false;
-        return flag;
+        return connectDevice(getDeviceByAddress(address));
     }
 
 	@Override
@@ -195,7 +212,14 @@ public class WPXBleControl implements IBluetoothMethod {
 
 	@Override
 	public void disconnectDevice() {
-	
+		WPXUtils.log(TAG, "disconnectDevice");
+
+		if(null != Bean.getInstance().gatt ){
+			Bean.getInstance().gatt.disconnect();
+			Bean.getInstance().gatt.close();
+			Bean.getInstance().gatt = null;
+		}
+		Bean.getInstance().isConnection = false;
 	}
 
 

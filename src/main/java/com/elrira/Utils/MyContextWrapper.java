@@ -2,6 +2,7 @@ package com.elrira.Utils;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import java.util.Locale;
@@ -15,12 +16,12 @@ public class MyContextWrapper extends ContextWrapper {
     }
 
     /**
-     * Returns a plain ContextWrapper around the given context; the configuration is read but
-     * nothing in it is changed.
+     * Returns a ContextWrapper around a context whose configuration's locale is newLocale.
      */
     public static ContextWrapper wrap(Context context) {
         Resources res = context.getResources();
-        res.getConfiguration();
-        return new ContextWrapper(context);
+        Configuration configuration = new Configuration(res.getConfiguration());
+        configuration.setLocale(newLocale);
+        return new ContextWrapper(context.createConfigurationContext(configuration));
     }
 }

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Base64;
 import android.util.Log;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 
 public class BluetoothPrintPlugin extends CordovaPlugin implements
 		WPXMain.SearchCallBack {
-	protected Handler handler;
+	protected Handler handler = new Handler(Looper.getMainLooper());
 	CallbackContext returncallbackContext;
 	ArrayList<BluetoothDevice> bondDevices = new ArrayList<BluetoothDevice>();
 	ArrayList<BluetoothDevice> unBondDevices = new ArrayList<BluetoothDevice>();
@@ -57,17 +58,23 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 		returncallbackContext = callbackContext;
 		this.connection();
 		if ("getSearchUnBluetooth".equals(action)) {
+			this.resetUnBondDevice();
 		}
 		if ("searchBluetooth".equals(action)) {
+			this.searchDevices();
 		}
 		if ("bondDevice".equals(action)) {
+			this.bondDevices(args);
 		}
 		if ("connectDevice".equals(action)) {
+			this.connectDevice(args.optString(0));
 		}
 		if ("getJBPariedBluetooth".equals(action)) {
 			this.getBondDevice();
 		}
 		if ("scanNewDevice".equals(action)) {
+			this.registerDiscorveryBrocast();
+			this.discoveryDevice();
 		}
 		if ("JBConnectAPrint".equals(action)) {
 			this.registerStatusBrocast();
@@ -108,6 +115,7 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 					if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 						unBondDevices.remove(finalPosition);
 						returncallbackContext.success(set2json(unBondDevices));
+						return;
 					}
 					handler.postDelayed(this, 1000);
 				}
@@ -350,29 +358,29 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 				JSONObject myjObject = myJsonArray.getJSONObject(i);
 				String title = (String) myjObject.get("title");
 				String isNeedQrcode = (String) myjObject.get("isNeedQrcode");
-				String line0Title = (String) myjObject.get("");
-				String line1Title = (String) myjObject.get("");
-				String line2Title = (String) myjObject.get("");
-				String line3Title = (String) myjObject.get("");
-				String line4Title = (String) myjObject.get("");
-				String line5Title = (String) myjObject.get("");
-				String line6Title = (String) myjObject.get("");
+				String line0Title = (String) myjObject.get("line0Title");
+				String line1Title = (String) myjObject.get("line1Title");
+				String line2Title = (String) myjObject.get("line2Title");
+				String line3Title = (String) myjObject.get("line3Title");
+				String line4Title = (String) myjObject.get("line4Title");
+				String line5Title = (String) myjObject.get("line5Title");
+				String line6Title = (String) myjObject.get("line6Title");
 				int titleLeft = myjObject.getInt("titleLeft");
 				int titleTop = myjObject.getInt("titleTop");
-				int line0Left = myjObject.getInt("");
-				int line0Top = myjObject.getInt("");
-				int line1Left = myjObject.getInt("");
-				int line1Top = myjObject.getInt("");
-				int line2Left = myjObject.getInt("");
-				int line2Top = myjObject.getInt("");
-				int line3Left = myjObject.getInt("");
-				int line3Top = myjObject.getInt("");
-				int line4Left = myjObject.getInt("");
-				int line4Top = myjObject.getInt("");
-				int line5Left = myjObject.getInt("");
-				int line5Top = myjObject.getInt("");
-				int line6Left = myjObject.getInt("");
-				int line6Top = myjObject.getInt("");
+				int line0Left = myjObject.getInt("line0Left");
+				int line0Top = myjObject.getInt("line0Top");
+				int line1Left = myjObject.getInt("line1Left");
+				int line1Top = myjObject.getInt("line1Top");
+				int line2Left = myjObject.getInt("line2Left");
+				int line2Top = myjObject.getInt("line2Top");
+				int line3Left = myjObject.getInt("line3Left");
+				int line3Top = myjObject.getInt("line3Top");
+				int line4Left = myjObject.getInt("line4Left");
+				int line4Top = myjObject.getInt("line4Top");
+				int line5Left = myjObject.getInt("line5Left");
+				int line5Top = myjObject.getInt("line5Top");
+				int line6Left = myjObject.getInt("line6Left");
+				int line6Top = myjObject.getInt("line6Top");
 				int qrcodeLeft = myjObject.getInt("qrcodeLeft");
 				int qrcodeTop = myjObject.getInt("qrcodeTop");
 				int qrcodeSize = myjObject.getInt("qrcodeSize");

@@ -1,0 +1,14 @@
+package com.zalvivan;
+
+import android.bluetooth.BluetoothDevice;
+
+public interface IBluetoothMethod {
+
+    boolean isConnected();
+
+    void disconnectDevice();
+
+    int getAdapterState();
+
+    BluetoothDevice getDeviceByAddress(String address);
+}
