@@ -49,6 +49,7 @@ import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.mockito.ArgumentCaptor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +84,17 @@ public class Host {
         // The app's singletons outlive a Robolectric test; each run starts as a fresh app would.
         ReflectionHelpers.setStaticField(PrintfManager.class, "instance", null);
         WPXMain.getSearchUnBondDevices().clear();
+    }
+
+    /** A label for the label plugins, with layout isNeedQrcode; line i reads 第i行 at (i, 30 i). */
+    public static JSONObject label(String layout) throws JSONException {
+        JSONObject label = new JSONObject().put("isNeedQrcode", layout).put("title", "标题").put("titleLeft", 0)
+                .put("titleTop", 0).put("qrcode", "A1").put("qrcodeLeft", 300).put("qrcodeTop", 20)
+                .put("qrcodeSize", 6).put("base64Str", "SU1HCg==");
+        for (int i = 0; i <= 6; i++) {
+            label.put("line" + i + "Title", "第" + i + "行").put("line" + i + "Left", i).put("line" + i + "Top", 30 * i);
+        }
+        return label;
     }
 
     /** Takes "address=name" and returns that device, named. */
