@@ -53,10 +53,13 @@ public class GpPrintService extends Service {
 
         @Override
         public int sendLabelCommand(int printerId, String b64) {
+            if (socket == null) {
+                return GpCom.ERROR_CODE.FAILED.ordinal();
+            }
             try {
                 socket.getOutputStream().write(Base64.decode(b64, Base64.DEFAULT));
                 return GpCom.ERROR_CODE.SUCCESS.ordinal();
-            } catch (IOException | NullPointerException e) {
+            } catch (IOException e) {
                 return GpCom.ERROR_CODE.FAILED.ordinal();
             }
         }
