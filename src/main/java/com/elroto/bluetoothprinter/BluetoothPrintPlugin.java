@@ -34,6 +34,8 @@ public class BluetoothPrintPlugin extends CordovaPlugin {
     CallbackContext  returncallbackContext;
     private BluetoothAdapter mBluetoothAdapter;
     private String jbPrintContent  = null;
+    private String printerAddress;
+    private boolean statusReceiverRegistered = false;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -93,15 +95,18 @@ public class BluetoothPrintPlugin extends CordovaPlugin {
         }
         boolean ret = printer.open(device);
         if (ret == false) {
-            // An open failure only shows a toast; the Cordova callback receives no result.
             Toast.makeText(cordova.getActivity(), "打印机Open失败", Toast.LENGTH_SHORT).show();
+            returncallbackContext.error("打印机Open失败");
             return;
         }
+        printerAddress = device;
         // Printing runs only if wakeUp succeeds and the port is still open; otherwise the call
-        // ends silently.
+        // ends with an error.
         ret = printer.wakeUp();
         if (ret == true && printer.isOpen) {
             print();
+        } else {
+            returncallbackContext.error("打印机唤醒失败");
         }
 
     }
@@ -109,6 +114,7 @@ public class BluetoothPrintPlugin extends CordovaPlugin {
         printer.jpl.intoGPL(1000);
         if ( !printer.getJPLsupport( ) ) {
             Toast.makeText(cordova.getActivity(), "不支持JPL，请设置正确的打印机型号！", Toast.LENGTH_SHORT).show();
+            returncallbackContext.error("不支持JPL，请设置正确的打印机型号！");
             return;
         }
 
@@ -117,22 +123,22 @@ public class BluetoothPrintPlugin extends CordovaPlugin {
             myJsonArray = new JSONArray(jbPrintContent);
         } catch (JSONException e) {
             e.printStackTrace();
+            returncallbackContext.error(e.getMessage());
         }
-        // Content that does not parse as a JSON array prints nothing.
+        // Content that does not parse as a JSON array prints nothing and ends with an error.
         if (myJsonArray == null) {
             return;
         }
 
-        // Each array element is one label. A JSONException inside an element skips the rest of
-        // that label only, and the loop moves on to the next element.
+        // Each array element is one label. A JSONException or ClassCastException inside an element
+        // skips the rest of that label only, and the loop moves on to the next element.
         for (int i = 0 ; i < myJsonArray.length() ; i ++){
 
             try {
                 JSONObject myjObject = myJsonArray.getJSONObject(i);
 
-                // These fields must be present JSON strings. A missing key throws JSONException
-                // and skips the label. A number or null here throws ClassCastException, which is
-                // not caught and ends the whole print.
+                // These fields must be present JSON strings. A missing key throws JSONException,
+                // a number or null ClassCastException; either skips the label.
                 String isNeedQrcode = (String) myjObject.get("isNeedQrcode");
                 String line0Title = (String) myjObject.get("line0Title");
                 String line1Title = (String) myjObject.get("line1Title");
@@ -142,73 +148,73 @@ public class BluetoothPrintPlugin extends CordovaPlugin {
                 int line4Left= 0;
                 int line4Top= 0;
                 try {
-                    line4Title = (String) myjObject.get("line4Title");
                     line4Left = myjObject.getInt("line4Left");
                     line4Top = myjObject.getInt("line4Top");
+                    line4Title = (String) myjObject.get("line4Title");
                 }catch (Exception e){}
                 String line5Title = "";
                 int line5Left = 0;
                 int line5Top = 0;
                 try {
-                    line5Title = (String) myjObject.get("line5Title");
                     line5Left = myjObject.getInt("line5Left");
                     line5Top = myjObject.getInt("line5Top");
+                    line5Title = (String) myjObject.get("line5Title");
                 }catch (Exception e){}
                 String line6Title = "";
                 int line6Left =0;
                 int line6Top =0;
                 try {
-                    line6Title = (String) myjObject.get("line6Title");
                     line6Left = myjObject.getInt("line6Left");
                     line6Top = myjObject.getInt("line6Top");
+                    line6Title = (String) myjObject.get("line6Title");
                 }catch (Exception e){}
                 String line7Title = "";
                 int line7Left =0;
                 int line7Top =0;
                 try {
-                    line7Title = (String) myjObject.get("line7Title");
                     line7Left = myjObject.getInt("line7Left");
                     line7Top = myjObject.getInt("line7Top");
+                    line7Title = (String) myjObject.get("line7Title");
                 }catch (Exception e){}
                 String line8Title = "";
                 int line8Left =0;
                 int line8Top =0;
                 try {
-                    line8Title = (String) myjObject.get("line8Title");
                     line8Left = myjObject.getInt("line8Left");
                     line8Top = myjObject.getInt("line8Top");
+                    line8Title = (String) myjObject.get("line8Title");
                 }catch (Exception e){}
                 String line9Title = "";
                 int line9Left =0;
                 int line9Top =0;
                 try {
-                    line9Title = (String) myjObject.get("line9Title");
                     line9Left = myjObject.getInt("line9Left");
                     line9Top = myjObject.getInt("line9Top");
+                    line9Title = (String) myjObject.get("line9Title");
                 }catch (Exception e){}
                 String line10Title = "";
                 int line10Left =0;
                 int line10Top =0;
                 try {
-                    line10Title = (String) myjObject.get("line10Title");
                     line10Left = myjObject.getInt("line10Left");
                     line10Top = myjObject.getInt("line10Top");
+                    line10Title = (String) myjObject.get("line10Title");
                 }catch (Exception e){}
                 String line11Title = "";
                 int line11Left =0;
                 int line11Top =0;
                 try {
-                    line11Title = (String) myjObject.get("line11Title");
                     line11Left = myjObject.getInt("line11Left");
                     line11Top = myjObject.getInt("line11Top");
+                    line11Title = (String) myjObject.get("line11Title");
                 }catch (Exception e){}
                 String line12Title = "";
                 int line12Left =0;
                 int line12Top =0;
                 try {
-                    line12Title = (String) myjObject.get("line12Title");
                     line12Left = myjObject.getInt("line12Left");
                     line12Top = myjObject.getInt("line12Top");
+                    line12Title = (String) myjObject.get("line12Title");
                 }catch (Exception e){}
                 // Defaults to 24 when the key is absent or null.
                 int printHeight = myjObject.isNull("printHeight") ? 24 :  myjObject.getInt("printHeight");
@@ -312,20 +318,32 @@ public class BluetoothPrintPlugin extends CordovaPlugin {
                 jpl.page.end();
                 jpl.page.print();
                 jpl.feedNextLabelBegin();
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 e.printStackTrace();
             }
         }
+        returncallbackContext.success();
     }
 
 
     private void registerStatusBrocast() {
+        if (statusReceiverRegistered) {
+            return;
+        }
         IntentFilter filter = new IntentFilter();
         //监听蓝牙断开状态
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        // Registered on the activity each time JBConnectAPrint runs.
+        // Registered on the activity by the first JBConnectAPrint, until the plugin is destroyed.
         cordova.getActivity().registerReceiver(mReceiver, filter);
+        statusReceiverRegistered = true;
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (statusReceiverRegistered) {
+            cordova.getActivity().unregisterReceiver(mReceiver);
+        }
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -333,10 +351,10 @@ public class BluetoothPrintPlugin extends CordovaPlugin {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                // Any ACL disconnect triggers this, not only the printer's, because the filter
-                // does not check which device dropped. The printer is closed only if it is still
-                // open, but the toast shows every time.
-                if ( printer != null && printer.isOpen ) {
+                // Any ACL disconnect triggers this, not only the printer's. The printer is closed
+                // only if its own link dropped and it is still open, but the toast shows every time.
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if ( printer != null && printer.isOpen && device.getAddress().equals(printerAddress) ) {
                     printer.close();
                 }
                 Toast.makeText(context, "蓝牙连接已断开", Toast.LENGTH_LONG).show();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: labels drawn through the JQ printer SDK reach the printer's socket. */
+/** Job 2: labels drawn through the JQ printer SDK reach the printer's socket; the call is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelPrintTest {
     private static final String TAIL = "TEXT CENTER,第0行\nTEXT LEFT,第1行\nTEXT LEFT,第2行\nPAGE END\nPAGE PRINT\nFEED NEXT LABEL\n";
@@ -50,17 +50,21 @@ public class LabelPrintTest {
                 + "PAGE START 0,x0\nTEXT LEFT,第3行\nTEXT LEFT,第4行\n", printed.replaceAll(",.*,", ","));
         assertTrue(printed.contains("\nTEXT LEFT,3,560,90,24,true,false,false,false,x1,x1,x90,第3行\n"));
         assertTrue(printed.contains("\nTEXT LEFT,6,560,180,40,true,false,false,false,x1,x1,x0,第6行\n"));
+        assertEquals("[OK \"OK\"]", host.results.toString());
     }
 
     @Test
     public void contentThatIsNoArrayPrintsNothing() throws Exception {
         assertEquals("WAKEUP\nGPL 1000\n", print("00:11:22:33:44:55", "not a label"));
+        assertEquals("[ERROR \"Value not of type java.lang.String cannot be converted to JSONArray\"]",
+                host.results.toString());
     }
 
     @Test
     public void malformedAddressShowsOpenFailure() throws Exception {
         assertEquals("", print("printer", "[]"));
         assertEquals("打印机Open失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("[ERROR \"打印机Open失败\"]", host.results.toString());
     }
 
     @Test
@@ -68,7 +72,8 @@ public class LabelPrintTest {
         print("00:11:22:33:44:55", "[]");
         JQPrinter printer = ReflectionHelpers.getField(host.plugin("BluetoothPrinter"), "printer");
         assertTrue(printer.isOpen);
-        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        host.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, host.adapter.getRemoteDevice("00:11:22:33:44:55")));
         ShadowLooper.idleMainLooper();
         assertFalse(printer.isOpen);
         assertEquals("蓝牙连接已断开", ShadowToast.getTextOfLatestToast());

@@ -37,6 +37,7 @@ import java.util.Vector;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -254,10 +255,12 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 	}
 
 	private final BroadcastReceiver mFindBlueToothReceiver = new BroadcastReceiver() {
+		// Devices found since the discovery started.
+		private JSONArray arr = new JSONArray();
+
 		public void onReceive(Context context, Intent intent) {
 			{
 				String action = intent.getAction();
-				JSONArray arr = new JSONArray();
 				if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 					BluetoothDevice device = intent
 							.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -277,6 +280,8 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 					if (arr.length() == 0) {
 						returncallbackContext.error("没有扫描到新设备");
 					}
+					arr = new JSONArray();
+					cordova.getActivity().unregisterReceiver(this);
 				}
 			}
 		}
@@ -301,6 +306,8 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 	private static final int REQUEST_PRINT_LABEL = 0xfd;
 	private static final int REQUEST_PRINT_RECEIPT = 0xfc;
 	private String jbPrintContent = null;
+	private String pendingAddress = null;
+	private boolean statusReceiverRegistered = false;
 	private int QR_WIDTH = 300;
 	private int QR_HEIGHT = 300;
 
@@ -314,6 +321,11 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mGpService = GpService.Stub.asInterface(service);
+			if (pendingAddress != null) {
+				String addr = pendingAddress;
+				pendingAddress = null;
+				connectOrDisConnectToDevice(addr);
+			}
 		}
 	}
 
@@ -326,7 +338,10 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 				intent.getIntExtra("printer.id", 0);
 				// 2: connecting, 0: no connection, 5: valid printer connected
 				if (type == 2) {
-					returncallbackContext.success("");
+					// Kept open for the print's result.
+					PluginResult connecting = new PluginResult(PluginResult.Status.OK, "");
+					connecting.setKeepCallback(true);
+					returncallbackContext.sendPluginResult(connecting);
 					Toast.makeText(cordova.getActivity()
 							.getApplicationContext(), "打印机连接中...",
 							Toast.LENGTH_SHORT).show();
@@ -336,11 +351,11 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 							.getApplicationContext(), "", Toast.LENGTH_SHORT)
 							.show();
 				} else if (type == 5) {
-					returncallbackContext.success("");
 					Toast.makeText(cordova.getActivity()
 							.getApplicationContext(), "连接成功，开始打印",
 							Toast.LENGTH_SHORT).show();
 					sendLabel();
+					returncallbackContext.success("");
 				}
 			}
 		}
@@ -352,6 +367,8 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 			myJsonArray = new JSONArray(jbPrintContent);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			returncallbackContext.error(e.getMessage());
+			return;
 		}
 		for (int i = 0; i < myJsonArray.length(); i++) {
 			try {
@@ -437,12 +454,13 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 								cordova.getActivity().getApplicationContext(),
 								GpCom.getErrorText(r), Toast.LENGTH_SHORT)
 								.show();
+						returncallbackContext.error(GpCom.getErrorText(r));
 					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
 
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException e) {
 				e.printStackTrace();
 			}
 		}
@@ -505,6 +523,11 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 	}
 
 	void connectOrDisConnectToDevice(String addr) {
+		if (mGpService == null) {
+			// The service binds asynchronously; its connection opens the port.
+			pendingAddress = addr;
+			return;
+		}
 		try {
 			mGpService.closePort(mPrinterIndex);
 		} catch (RemoteException e) {
@@ -516,20 +539,42 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 			rel = mGpService.openPort(mPrinterIndex, 4, addr, 0);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			rel = GpCom.ERROR_CODE.FAILED.ordinal();
 		}
 		GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rel];
+		if (r != GpCom.ERROR_CODE.SUCCESS) {
+			returncallbackContext.error(GpCom.getErrorText(r));
+		}
 	}
 
 	private void registerStatusBrocast() {
+		if (statusReceiverRegistered) {
+			return;
+		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action.connect.status");
 		this.cordova.getActivity().registerReceiver(PrinterStatusBroadcastReceiver,
 				filter);
+		statusReceiverRegistered = true;
 	}
 
+	// The service is bound once, by the first call, until the plugin is destroyed.
 	private void connection() {
+		if (conn != null) {
+			return;
+		}
 		conn = new PrinterServiceConnection();
 		Intent intent = new Intent(cordova.getActivity(), GpPrintService.class);
 		cordova.getActivity().bindService(intent, conn, Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (statusReceiverRegistered) {
+			cordova.getActivity().unregisterReceiver(PrinterStatusBroadcastReceiver);
+		}
+		if (conn != null) {
+			cordova.getActivity().unbindService(conn);
+		}
 	}
 }

@@ -12,19 +12,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: labels go through GpPrintService to the printer as TSC commands. */
+/** Job 6: labels go through GpPrintService to the printer as TSC commands; the call is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class GprinterTest {
 
+    private final Host host = new Host();
+
+    public GprinterTest() throws Exception {
+        host.pair("00:11:22:33:44:55=GP-2120TU");
+    }
+
+    private void print(String address, String content) throws Exception {
+        host.execute("BluetoothPrint", "JBConnectAPrint", new JSONArray().put(address).put(content).toString());
+    }
+
     @Test
     public void printsEachCompleteLabelAsTsc() throws Exception {
-        Host host = new Host();
-        host.pair("00:11:22:33:44:55=GP-2120TU");
         JSONArray labels = new JSONArray().put(Host.label("0"))
                 .put(Host.label("1").put("line6Top", (Object) null)) // missing a key: skipped
                 .put(Host.label("1"));
-        host.execute("BluetoothPrint", "getJBPariedBluetooth", "[]");
-        host.execute("BluetoothPrint", "JBConnectAPrint", new JSONArray().put("00:11:22:33:44:55").put(labels.toString()).toString());
+        print("printer", "[]"); // the first call, before the service is bound; the port doesn't open
+        print("00:11:22:33:44:55", labels.toString()); // prints once, though JBConnectAPrint ran twice
+        assertEquals("[ERROR \"打印失败\", OK \"\", OK \"\"]", host.results.toString());
         assertTrue(ShadowToast.showedToast("打印机连接中..."));
         assertTrue(ShadowToast.showedToast("连接成功，开始打印"));
         String[] printed = host.printed().split("SOUND 2,100\r\n", -1);
@@ -39,5 +48,13 @@ public class GprinterTest {
         }
         assertFalse(printed[0].contains("QRCODE"));
         assertTrue(printed[1].contains("QRCODE 300,20,L,6,A,0,\"A1\"\r\n"));
+    }
+
+    @Test
+    public void contentThatIsNoArrayErrs() throws Exception {
+        print("00:11:22:33:44:55", "not a label");
+        assertEquals("[OK \"\", ERROR \"Value not of type java.lang.String cannot be converted to JSONArray\"]",
+                host.results.toString());
+        assertEquals("", host.printed());
     }
 }
