@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.elroto.jptpjapp.Host;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,10 +16,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 6: labels go through GpPrintService to the printer as TSC commands; the call is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class GprinterTest {
+    private Host host;
 
-    private final Host host = new Host();
-
-    public GprinterTest() throws Exception {
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
         host.pair("00:11:22:33:44:55=GP-2120TU");
     }
 
