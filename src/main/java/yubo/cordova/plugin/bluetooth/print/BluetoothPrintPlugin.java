@@ -470,7 +470,6 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 
 	boolean print(CallbackContext callbackContext, String Content)
 			throws IOException {
-		boolean isPrint = true;
 		try {
 			mmOutputStream.write(Content.getBytes(""));
 			String value = "";
@@ -500,25 +499,11 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 			mmOutputStream.write(new byte[] {});
 			callbackContext.success("Data Sent");
 
-			return isPrint;
+			return true;
 		} catch (Exception e) {
-
-			Exception an = e;
-			while (true) {
-
-				String msg = an.getMessage();
-				an.printStackTrace();
-
-				callbackContext.error(msg);
-				try {
-					isPrint = false;
-				} catch (Exception e2) {
-
-					an = e2;
-					continue;
-				}
-				return isPrint;
-			}
+			e.printStackTrace();
+			callbackContext.error(e.getMessage());
+			return false;
 		}
 	}
 
