@@ -65,24 +65,24 @@ public class BluetoothPrintPlugin extends CordovaPlugin {
 
     private void getBondDevice() {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        JSONArray str = new JSONArray();
+        JSONArray arr = new JSONArray();
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         // An empty paired set is reported as an error, not as an empty list. On success the
         // payload is the array serialised as a string of {Name, Address} objects.
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
-                JSONObject k = new JSONObject();
+                JSONObject obj = new JSONObject();
                 try {
-                    k.put("Name", device.getName());
-                    k.put("Address", device.getAddress());
-                    str.put(k);
+                    obj.put("Name", device.getName());
+                    obj.put("Address", device.getAddress());
+                    arr.put(obj);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
             }
-            returncallbackContext.success(str.toString());
+            returncallbackContext.success(arr.toString());
         }else {
             returncallbackContext.error("没有已配对的设备");
         }
@@ -94,7 +94,7 @@ public class BluetoothPrintPlugin extends CordovaPlugin {
             printer.close();
         }
         boolean ret = printer.open(device);
-        if (ret == false) {
+        if (!ret) {
             Toast.makeText(cordova.getActivity(), "打印机Open失败", Toast.LENGTH_SHORT).show();
             returncallbackContext.error("打印机Open失败");
             return;
@@ -103,7 +103,7 @@ public class BluetoothPrintPlugin extends CordovaPlugin {
         // Printing runs only if wakeUp succeeds and the port is still open; otherwise the call
         // ends with an error.
         ret = printer.wakeUp();
-        if (ret == true && printer.isOpen) {
+        if (ret && printer.isOpen) {
             print();
         } else {
             returncallbackContext.error("打印机唤醒失败");

@@ -12,11 +12,11 @@ public class FlashCameraActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flashcamera);
         // Quality defaults to 100 when the intent omits it.
-        int mQuality = this.getIntent().getIntExtra("Quality", 100);
+        int quality = this.getIntent().getIntExtra("Quality", 100);
 
         Camera2BasicFragment cameraFragment = new Camera2BasicFragment();
         Bundle args = new Bundle();
-        args.putInt("Quality", mQuality); // pass the quality parameter to the fragment
+        args.putInt("Quality", quality); // pass the quality parameter to the fragment
         cameraFragment.setArguments(args);
         // On recreation the fragment manager restores the earlier fragment, so adding again would
         // stack a second camera fragment.

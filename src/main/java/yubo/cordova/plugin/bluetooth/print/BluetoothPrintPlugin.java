@@ -203,20 +203,20 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 
 	}
 
-	public static JSONArray set2json(ArrayList<BluetoothDevice> sets) {
-		JSONArray j = new JSONArray();
-		for (int i = 0; i < sets.size(); i++) {
+	public static JSONArray set2json(ArrayList<BluetoothDevice> devices) {
+		JSONArray arr = new JSONArray();
+		for (int i = 0; i < devices.size(); i++) {
 			try {
-				JSONObject j2 = new JSONObject();
-				j2.put("Address", sets.get(i).getAddress().toString());
-				j2.put("Name", sets.get(i).getName().toString());
-				j.put(j2);
+				JSONObject obj = new JSONObject();
+				obj.put("Address", devices.get(i).getAddress().toString());
+				obj.put("Name", devices.get(i).getName().toString());
+				arr.put(obj);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
 		}
-		return j;
+		return arr;
 
 	}
 
@@ -444,10 +444,10 @@ public class BluetoothPrintPlugin extends CordovaPlugin implements
 				tsc.addSound(2, 100);
 				Vector<Byte> datas = tsc.getCommand();
 				byte[] bytes = GpUtils.ByteTo_byte(datas);
-				String sss = Base64.encodeToString(bytes, Base64.DEFAULT);
+				String base64Label = Base64.encodeToString(bytes, Base64.DEFAULT);
 				int rel;
 				try {
-					rel = mGpService.sendLabelCommand(mPrinterIndex, sss);
+					rel = mGpService.sendLabelCommand(mPrinterIndex, base64Label);
 					GpCom.ERROR_CODE r = GpCom.ERROR_CODE.values()[rel];
 					if (r != GpCom.ERROR_CODE.SUCCESS) {
 						Toast.makeText(
