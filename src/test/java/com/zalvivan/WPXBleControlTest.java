@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 13: the Bluetooth control library's public calls. */
+/** The Bluetooth control library's public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class WPXBleControlTest {
     private final WPXBleControl control = WPXBleControl.Bean.getInstance();

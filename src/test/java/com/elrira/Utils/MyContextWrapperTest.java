@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: a wrapped context takes newLocale. */
+/** A wrapped context takes newLocale. */
 @RunWith(RobolectricTestRunner.class)
 public class MyContextWrapperTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 2: labels drawn through the JQ printer SDK reach the printer's socket; the call is answered. */
+/** Labels drawn through the JQ printer SDK reach the printer's socket; the call is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelPrintTest {
     private static final String TAIL = "TEXT CENTER,第0行\nTEXT LEFT,第1行\nTEXT LEFT,第2行\nPAGE END\nPAGE PRINT\nFEED NEXT LABEL\n";

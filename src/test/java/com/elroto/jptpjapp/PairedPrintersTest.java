@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 3 and 5: each printer plugin, created by the Cordova host, lists the paired printers. */
+/** Each printer plugin, created by the Cordova host, lists the paired printers. */
 @RunWith(RobolectricTestRunner.class)
 public class PairedPrintersTest {
 

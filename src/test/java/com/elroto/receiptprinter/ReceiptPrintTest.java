@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: PrintfManager connects to the address and prints the text as a receipt. */
+/** PrintfManager connects to the address and prints the text as a receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptPrintTest {
     private Host host;

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: the flash camera screen previews with the torch on and returns a JPEG at Quality. */
+/** The flash camera screen previews with the torch on and returns a JPEG at Quality. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashCameraTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 to 11: search, list, bond, connect and scan through the Gprinter plugin. */
+/** Search, list, bond, connect and scan through the Gprinter plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSearchTest {
     private static final String BOTH =

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: labels go through GpPrintService to the printer as TSC commands; the call is answered. */
+/** Labels go through GpPrintService to the printer as TSC commands; the call is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class GprinterTest {
     private Host host;
